@@ -145,10 +145,10 @@ public final class ConvioClient implements EventProvider {
     private static ParticipantInfo parseParticipant(JSONObject member, Event event) throws JSONException {
         ParticipantInfo participant = new ParticipantInfo();
         participant.event = event;
-        participant.teamCaptain = member.getBoolean("aTeamCaptain");
+        participant.isCaptain = member.getBoolean("aTeamCaptain");
         participant.firstName = member.getJSONObject("name").getString("first");
         participant.lastName = member.getJSONObject("name").getString("last");
-        participant.consId = member.getString("consId");
+        participant.supporterId = member.getString("consId");
         return participant;
     }
 
@@ -252,8 +252,8 @@ public final class ConvioClient implements EventProvider {
             // accept the event
             TeamraiserEvent event = new TeamraiserEvent();
 
-            event.frId = o.getInt("id");
-            event.accountId = accountId;
+            event.frId = event.id = o.getInt("id");
+            event.supporterId = accountId;
             event.platformId = accountId;
             event.username = username;
             event.password = password;
@@ -459,7 +459,7 @@ public final class ConvioClient implements EventProvider {
 
         // GET EMAILS if Captain
         String accountId_str = "platformID:" + event.platformId;
-        if (event.getCurrentParticipant().teamCaptain) {
+        if (event.getSelf().isCaptain) {
             // Fetch the emails associated with the team members
            page = 0;
             do {
