@@ -1,9 +1,15 @@
 package com.solrotia.android.communicator.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * Robolectric, the app's host here, with HttpClient 4.5 taken from the class path in place of the
@@ -19,5 +25,17 @@ public class AppTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
                 .build();
+    }
+
+    /**
+     * Runs the main looper while the app's background tasks work, until the condition holds or
+     * ten seconds have passed; returns whether it holds.
+     */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return condition.getAsBoolean();
     }
 }
