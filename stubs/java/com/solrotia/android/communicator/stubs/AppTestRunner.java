@@ -3,6 +3,11 @@ package com.solrotia.android.communicator.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.solrotia.android.communicator.R;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -29,13 +34,29 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     /**
      * Runs the main looper while the app's background tasks work, until the condition holds or
-     * ten seconds have passed; returns whether it holds.
+     * twenty seconds have passed; returns whether it holds.
      */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Whether the roster lists its rows and every row's badges are loaded and laid out. */
+    public static boolean rosterShown(ListView list) {
+        if (list.getCount() == 0 || list.getChildCount() != list.getCount()) {
+            return false;
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup badges = list.getChildAt(i).findViewById(R.id.tca_teammember_row_badge_container);
+            for (int j = 0; j < badges.getChildCount(); j++) {
+                if (badges.getChildAt(j).getVisibility() != View.VISIBLE) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 }

@@ -48,8 +48,8 @@ public class StartApp {
         TeamChallengeActivity activity =
                 Robolectric.buildActivity(TeamChallengeActivity.class, intent).setup().get();
         ListView list = activity.getListView();
-        AppTestRunner.waitFor(() -> ShadowToast.getLatestToast() != null || list.getCount() > 0
-                && list.getChildCount() == list.getCount() && allBadgesShown(list));
+        AppTestRunner.waitFor(() -> ShadowToast.getLatestToast() != null
+                || AppTestRunner.rosterShown(list));
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
@@ -75,17 +75,5 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved as target/roster.png");
-    }
-
-    private static boolean allBadgesShown(ListView list) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ViewGroup badges = list.getChildAt(i).findViewById(R.id.tca_teammember_row_badge_container);
-            for (int j = 0; j < badges.getChildCount(); j++) {
-                if (badges.getChildAt(j).getVisibility() != View.VISIBLE) {
-                    return false;
-                }
-            }
-        }
-        return true;
     }
 }

@@ -63,11 +63,7 @@ public class TeamChallengeActivityTest {
                 .putString("password", "walk2026").commit();
         TeamChallengeActivity activity = start(TeamChallengeActivity.class, new Intent()
                 .putExtra(app.getString(R.string._EXTRA_EVENT_ID), 501));
-        waitFor(() -> activity.teamAdapter.getCount() > 0
-                && activity.getListView().getChildCount() == activity.teamAdapter.getCount()
-                && badges(activity, activity.teamAdapter.getCount() - 1) != null
-                && (badges(activity, 0).getChildCount() == 0
-                        || badges(activity, 0).getChildAt(0).getVisibility() == View.VISIBLE));
+        waitFor(() -> AppTestRunner.rosterShown(activity.getListView()));
         return activity;
     }
 
