@@ -364,14 +364,12 @@ public final class ConvioStandIn {
         for (JSONObject member : members(event, Integer.parseInt(q.get("team_id")))) {
             JSONObject cons = constituent(member.getInt("consId"));
             JSONArray badges = new JSONArray();
-            for (JSONObject badge : list(teamChallenge.getJSONArray("badges"))) {
-                if (badge.getInt("consId") == cons.getInt("consId")) {
-                    badges.put(new JSONObject().put("type", badge.getString("type"))
-                            .put("level", badge.getInt("level")).put("title", badge.getString("title"))
-                            .put("description", badge.getString("description"))
-                            .put("imageUrl", site + "/badges/badge-" + badge.getString("type")
-                                    + (badge.getInt("level") == 0 ? "-0" : "") + ".png"));
-                }
+            for (JSONObject badge : all(teamChallenge.getJSONArray("badges"), "consId", cons.getInt("consId"))) {
+                badges.put(new JSONObject().put("type", badge.getString("type"))
+                        .put("level", badge.getInt("level")).put("title", badge.getString("title"))
+                        .put("description", badge.getString("description"))
+                        .put("imageUrl", site + "/badges/badge-" + badge.getString("type")
+                                + (badge.getInt("level") == 0 ? "-0" : "") + ".png"));
             }
             members.put(new JSONObject().put("consId", cons.getInt("consId"))
                     .put("phone", cons.optString("phone", null)).put("badges", badges));
@@ -387,60 +385,46 @@ public final class ConvioStandIn {
         return list;
     }
 
-    private JSONObject event(int id) throws JSONException {
-        for (JSONObject event : list(data.getJSONArray("events"))) {
-            if (event.getInt("id") == id) {
-                return event;
+    /** The items of array whose key is value. */
+    private static List<JSONObject> all(JSONArray array, String key, int value) throws JSONException {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        for (JSONObject item : list(array)) {
+            if (item.getInt(key) == value) {
+                found.add(item);
             }
         }
-        return null;
+        return found;
+    }
+
+    /** The first item of array whose key is value, or null. */
+    private static JSONObject find(JSONArray array, String key, int value) throws JSONException {
+        List<JSONObject> found = all(array, key, value);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private JSONObject event(int id) throws JSONException {
+        return find(data.getJSONArray("events"), "id", id);
     }
 
     private JSONObject constituent(int consId) throws JSONException {
-        for (JSONObject cons : list(data.getJSONArray("constituents"))) {
-            if (cons.getInt("consId") == consId) {
-                return cons;
-            }
-        }
-        return null;
+        return find(data.getJSONArray("constituents"), "consId", consId);
     }
 
     private static JSONObject registration(JSONObject event, int consId) throws JSONException {
-        for (JSONObject registration : list(event.getJSONArray("registrations"))) {
-            if (registration.getInt("consId") == consId) {
-                return registration;
-            }
-        }
-        return null;
+        return find(event.getJSONArray("registrations"), "consId", consId);
     }
 
     private static JSONObject team(JSONObject event, int teamId) throws JSONException {
-        for (JSONObject team : list(event.getJSONArray("teams"))) {
-            if (team.getInt("id") == teamId) {
-                return team;
-            }
-        }
-        return null;
+        return find(event.getJSONArray("teams"), "id", teamId);
     }
 
+    /** The registrations on the team; none for team 0, no team. */
     private static List<JSONObject> members(JSONObject event, int teamId) throws JSONException {
-        List<JSONObject> members = new ArrayList<JSONObject>();
-        for (JSONObject registration : list(event.getJSONArray("registrations"))) {
-            if (teamId != 0 && registration.getInt("teamId") == teamId) {
-                members.add(registration);
-            }
-        }
-        return members;
+        return teamId == 0 ? new ArrayList<JSONObject>() : all(event.getJSONArray("registrations"), "teamId", teamId);
     }
 
     private static List<JSONObject> gifts(JSONObject event, int consId) throws JSONException {
-        List<JSONObject> gifts = new ArrayList<JSONObject>();
-        for (JSONObject gift : list(event.getJSONArray("gifts"))) {
-            if (gift.getInt("consId") == consId) {
-                gifts.add(gift);
-            }
-        }
-        return gifts;
+        return all(event.getJSONArray("gifts"), "consId", consId);
     }
 
     /** What consId raised in the event, in cents: the sum of its gifts. */
