@@ -412,19 +412,19 @@ public class TeamChallengeActivity extends ListActivity implements
                     .putExtra(
                             smtpSubj,
                             smtpMessage.subject
-                                    .replaceAll("<BADGE>", badge.title));
+                                    .replace("<BADGE>", badge.title));
             badgeIntent
                     .putExtra(
                             smtpBody,
                             smtpMessage.body
-                                    .replaceAll("<BADGE>", badge.title));
+                                    .replace("<BADGE>", badge.title));
             Message smsMessage = event.getMessage(Message.Channel.SMS,
                     smtpPurpose, Message.Trigger.NONE);
             badgeIntent
                     .putExtra(
                             sms,
                             smsMessage.body
-                                    .replaceAll("<BADGE>", badge.title));
+                                    .replace("<BADGE>", badge.title));
             badgeIntent.putExtra(eventIdKey, event.id);
             badgeIntent.putExtra(supporterIdKey, event.supporterId);
 

@@ -206,9 +206,9 @@ public class TeamChallengeActivityTest {
         badges(activity, 0).getChildAt(1).performClick();
         Intent notYet = shadowOf(activity).getNextStartedActivity();
         assertTrue(notYet.getBooleanExtra(app.getString(R.string._EXTRA_BADGE_MIA_P), false));
-        assertEquals("You are close to the Recruiter badge. Keep going!",
+        assertEquals("You are close to the $50 Recruiter badge. Keep going!",
                 notYet.getStringExtra(app.getString(R.string._EXTRA_BADGE_MSG_EMAIL_BODY)));
-        assertEquals("Keep going for Recruiter!", notYet.getStringExtra(app.getString(R.string._EXTRA_BADGE_MSG_SMS)));
+        assertEquals("Keep going for $50 Recruiter!", notYet.getStringExtra(app.getString(R.string._EXTRA_BADGE_MSG_SMS)));
 
         // Another member's badge offers to email and text them; the user's own offers neither.
         BadgeInfoActivity info = start(BadgeInfoActivity.class, earned);
