@@ -239,8 +239,10 @@ public final class ConvioClient implements EventProvider {
         if (teamraisers == null) {
             // If there is only one teamraiser, then create an array.
             // Weird that sometimes they don't return an array...
+            // and when there is none, the key is absent.
             teamraisers = new JSONArray();
-            teamraisers.put(getRegisteredTeamraisersResponse.getJSONObject("teamraiser"));
+            JSONObject teamraiser = getRegisteredTeamraisersResponse.optJSONObject("teamraiser");
+            if (teamraiser != null) teamraisers.put(teamraiser);
         }
 
         // Save events and return.

@@ -54,6 +54,7 @@ public class ConvioClientTest {
         assertEquals("Cardio Crew", events.get(0).teamName);
         assertEquals(502, events.get(1).id);
         assertEquals(1001, events.get(1).supporterId);
+        assertTrue(new ConvioClient(context, "sam", "cheer2026").getEvents().isEmpty());
         assertEquals("taylor", client.getUsername());
         assertEquals("8e924025a26c584ad4ac6365116e09b852ae6b7016da4c0851e269348d93c228",
                 client.getAnalyticsId());
