@@ -314,12 +314,12 @@ public final class ConvioStandIn {
                 return new JSONObject().put("updatePersonalPageResponse", new JSONObject().put("success", "true"));
             }
             case "getPersonalPhotos": {
-                JSONArray items = new JSONArray();
+                JSONObject photos = new JSONObject();
                 String photo = registration(event, consId).optString("photo", null);
                 if (photo != null) {
-                    items.put(new JSONObject().put("customUrl", photo));
+                    photos.put("photoItem", new JSONArray().put(new JSONObject().put("customUrl", photo)));
                 }
-                return new JSONObject().put("getPersonalPhotosResponse", new JSONObject().put("photoItem", items));
+                return new JSONObject().put("getPersonalPhotosResponse", photos);
             }
             case "uploadPersonalPhoto": {
                 String[] upload = part(exchange, "graphic_upload_file");

@@ -359,9 +359,9 @@ public final class ConvioClient implements EventProvider {
         tempEvent.personalPage.body = infoObj.getString("richText");
         // Parse photo URL from JSON photo page
         JSONObject photosJsonObj = new JSONObject(jsonPhotosString);
-        JSONArray photosArray = photosJsonObj.getJSONObject("getPersonalPhotosResponse")
-                .getJSONArray("photoItem");
         try{
+            JSONArray photosArray = photosJsonObj.getJSONObject("getPersonalPhotosResponse")
+                    .getJSONArray("photoItem");
             tempEvent.personalPage.photoUrl = clientDomain
                     + photosArray.getJSONObject(0).getString("customUrl");
         }catch(JSONException ex){

@@ -74,6 +74,7 @@ public class ConvioClientTest {
         assertEquals(8, event.recruitingGoal);
         assertEquals(4, event.teamSize);
         assertEquals("Taylor walks for hearts", event.personalPage.title);
+        assertEquals("", event.personalPage.photoUrl);
         assertTrue(event.teamPageUrl.contains("team_id=71"));
         ParticipantInfo self = event.getSelf();
         assertTrue(self.isCaptain);
