@@ -202,6 +202,8 @@ public final class ConvioClient implements EventProvider {
                 throw new IOException("non 200 response (" + Integer.toString(statusCode) + ") from call to " + url);
             else
                 throw new IOException("error retrieving response for '" + url + "': " + e.getMessage());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
     }
