@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.SystemClock;
 
-import com.solrotia.android.communicator.ConvioStrings;
+import com.solrotia.android.communicator.R;
 import com.solrotia.android.communicator.domain.Donation;
 import com.solrotia.android.communicator.domain.Event;
 import com.solrotia.android.communicator.domain.EventProvider;
@@ -76,15 +76,15 @@ public final class ConvioClient implements EventProvider {
         this.context = context;
 
         Resources r = context.getResources();
-        String server = r.getString(ConvioStrings._CONVIO_SERVER);
-        String org = r.getString(ConvioStrings._CONVIO_ORG);
-        infoUrlBase = r.getString(ConvioStrings._CONVIO_INFO_URL_BASE);
+        String server = r.getString(R.string._CONVIO_SERVER);
+        String org = r.getString(R.string._CONVIO_ORG);
+        infoUrlBase = r.getString(R.string._CONVIO_INFO_URL_BASE);
         baseUrl = "".equals(org) ? server : server + "/" + org;
-        apiKey = r.getString(ConvioStrings._CONVIO_API_KEY);
+        apiKey = r.getString(R.string._CONVIO_API_KEY);
 
         this.username = username;
         this.password = password;
-        this.clientDomain = r.getString(ConvioStrings._CONVIO_CLIENT_DOMAIN);
+        this.clientDomain = r.getString(R.string._CONVIO_CLIENT_DOMAIN);
     }
 
     @Override public final Event loadEvent(Event event) throws IOException, JSONException {
