@@ -19,7 +19,6 @@ final class BadgeLayoutPreDrawListener implements ViewTreeObserver.OnPreDrawList
     public final boolean onPreDraw() {
         // Removed first so the layout changes below don't run it again.
         holder.layout.getViewTreeObserver().removeOnPreDrawListener(this);
-        final TeamChallengeActivity activity = holder.adapter.activity;
         RelativeLayout target = holder.layout;
         int cumulativeBadgeWidth = 0;
         // Width available inside the container's padding.
@@ -64,25 +63,6 @@ final class BadgeLayoutPreDrawListener implements ViewTreeObserver.OnPreDrawList
             child.setLayoutParams(lparams);
             child.setVisibility(View.VISIBLE);
             previousViewId = child.getId();
-            String message =
-                    "Row "
-                            + row
-                            +
-                    ",View "
-                            +
-                    child.getId()
-                            +
-                    ",runningWidth="
-                    +
-                    cumulativeBadgeWidth
-                            +
-                    ",containerWidth="
-                            +
-                    (target.getWidth()
-                    -
-                    target.getPaddingRight()
-                    - target.getPaddingLeft())
-            ;
         }
         // Returning true lets the current draw go ahead.
         return true;

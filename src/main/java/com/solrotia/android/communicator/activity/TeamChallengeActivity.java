@@ -131,8 +131,6 @@ public class TeamChallengeActivity extends ListActivity implements
                     // member passing the mode and search checks is listed. With unfiltered true,
                     // only members with at least one visible badge would be.
                     boolean addMember = !unfiltered;
-
-                    String searchMessage = "Search text = " + mSearchText.getText();
                     // Case-insensitive substring match on the full name, lowercased in Locale.US
                     // so the result doesn't depend on the device locale. Non-matching members are
                     // skipped before any badge check.
@@ -198,7 +196,6 @@ public class TeamChallengeActivity extends ListActivity implements
         for (ParticipantInfo member : event.teamMembers) {
             if (member.email != null) {
                 recipients.add(member.email);
-                String addingMessage = "Adding email " + member.email;
             }
         }
         String[] recipientArray = recipients.toArray(new String[recipients
@@ -295,9 +292,7 @@ public class TeamChallengeActivity extends ListActivity implements
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        boolean tcas_email_team_mode_selected = (checkedId == R.id.tca_seg_0) ? false : checkedId == R.id.tca_seg_1 ?
-                true :
-                false;
+        // sendTeamEmail reads the checked segment when it runs.
     }
 
     /**
@@ -498,7 +493,6 @@ public class TeamChallengeActivity extends ListActivity implements
         teamAdapter = new TeamMemberAdapter(this, this, R.layout.tca_teammember_row);
 
         this.setListAdapter(teamAdapter);
-        teamAdapter = teamAdapter;
 
         // Started last so every view and the adapter exist when results arrive.
         TeamChallengeLoader loader = new TeamChallengeLoader(this);

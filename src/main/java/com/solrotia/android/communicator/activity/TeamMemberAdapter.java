@@ -35,8 +35,6 @@ final class TeamMemberAdapter extends ArrayAdapter<ParticipantInfo> {
      */
     @Override
     public final View getView(int p, View view, ViewGroup parent) {
-        String buildMessage = "Build view for position " + p;
-
         View v = view;
         if (v == null) {
             LayoutInflater vi = ((ListActivity) this.getContext()).getLayoutInflater();

@@ -135,7 +135,6 @@ public final class ConvioClient implements EventProvider {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZ", Locale.US);
         try { d.date = sdf.parse(o.getString("date")).getTime(); }
         catch (Exception e) { d.date = new GregorianCalendar().getTimeInMillis(); }
-        String theString = "Donation: " + d.donorName + " for $" + d.amount;
         return d;
     }
 
@@ -462,7 +461,6 @@ public final class ConvioClient implements EventProvider {
 
 
         // GET EMAILS if Captain
-        String accountId_str = "platformID:" + event.platformId;
         if (event.getSelf().isCaptain) {
             // Fetch the emails associated with the team members
            page = 0;
@@ -544,7 +542,7 @@ public final class ConvioClient implements EventProvider {
         Integer expiration = preferences.getInt(cacheKey, 0);
         Integer cur_time = (int) ((new Date().getTime()) / 1000.0);
         if (expiration > cur_time) {
-            String bypassMessage = "Bypassing add user to group operation for another " + (expiration - cur_time) + " seconds";
+            // Added within the last month: nothing to do until the cached time passes.
         } else {
             if(this.accountId != 0) {
                 logout();
