@@ -35,19 +35,19 @@ final class BadgeLayoutPreDrawListener implements ViewTreeObserver.OnPreDrawList
             RelativeLayout.LayoutParams lparams =
                     (RelativeLayout.LayoutParams) child.getLayoutParams();
             cumulativeBadgeWidth += badgeWidth;
-            // Rule value -1 is RelativeLayout.TRUE. Each badge goes right of the previous one
+            // Each badge goes right of the previous one
             // while the running width stays strictly under maxWidth; otherwise it starts a new row
             // at the left, below the previous badge. With maxWidth 300 and 100 px badges, the
             // first two fit, the third reaches 300 and wraps, and the running width resets to 100.
             if (i == 0) {
-                lparams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                lparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                lparams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                lparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             } else if (cumulativeBadgeWidth < maxWidth) {
                 lparams.addRule(RelativeLayout.RIGHT_OF, previousViewId);
                 lparams.addRule(RelativeLayout.ALIGN_BOTTOM, previousViewId);
             } else {
                 cumulativeBadgeWidth = badgeWidth;
-                lparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                lparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 lparams.addRule(RelativeLayout.BELOW, previousViewId);
                 ++row;
                 // Indent every other row by half a badge width.
