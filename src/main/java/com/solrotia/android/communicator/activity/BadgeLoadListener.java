@@ -22,11 +22,11 @@ final class BadgeLoadListener implements LoadListener {
 
     @Override
     public final void onLoaded() {
-        Integer badgeId = (Integer) layout
+        Integer remainingBadges = (Integer) layout
                 .getTag(R.id.tca_tag_badge_id);
-        --badgeId;
-        layout.setTag(R.id.tca_tag_badge_id, badgeId);
-        if (badgeId == 0) {
+        --remainingBadges;
+        layout.setTag(R.id.tca_tag_badge_id, remainingBadges);
+        if (remainingBadges == 0) {
             ViewTreeObserver vto = layout.getViewTreeObserver();
             BadgeLayoutPreDrawListener listener = new BadgeLayoutPreDrawListener(this);
             vto.addOnPreDrawListener(listener);

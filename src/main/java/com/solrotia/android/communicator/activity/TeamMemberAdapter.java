@@ -44,7 +44,7 @@ final class TeamMemberAdapter extends ArrayAdapter<ParticipantInfo> {
         // Highlight the current user's row
         boolean isSelf = participant.supporterId.equals(Integer.toString(activity.event.supporterId));
         int color = activity.getResources().getColor(
-                (isSelf == true) ?
+                isSelf ?
                         R.color.TCA_self_row_background :
                         R.color.TCA_row_background);
         v.setBackgroundColor(color);
@@ -69,8 +69,8 @@ final class TeamMemberAdapter extends ArrayAdapter<ParticipantInfo> {
         // remainder: 12599 cents shows "$125". Other rows use getAmountRaised().
         fundAmount.setText(Skin.hideFundraisingTotals() ? "" : "$"
                 +
-                ((isSelf == true) ?
-                        Integer.valueOf(activity.event.getAmountRaisedCents() / 100) :
+                (isSelf ?
+                        activity.event.getAmountRaisedCents() / 100 :
                         participant.getAmountRaised()));
         ProgressBar progressBar = (ProgressBar) v
                 .findViewById(R.id.tca_teammember_row_progress_bar);
@@ -78,40 +78,39 @@ final class TeamMemberAdapter extends ArrayAdapter<ParticipantInfo> {
         // the filtered list.
         progressBar
                 .setMax(activity.event.teamMembers.get(0).getAmountRaised());
-        int teammemberProgress = participant.getAmountRaised();
-        progressBar.setProgress(teammemberProgress);
-        RelativeLayout badgeView =
+        progressBar.setProgress(participant.getAmountRaised());
+        RelativeLayout badgeContainer =
                 (RelativeLayout) v
                         .findViewById(R.id.tca_teammember_row_badge_container);
         // The visible-badge count is stored on the container before any image load starts, since
         // BadgeLoadListener counts it down to 0.
-        badgeView.removeAllViews();
+        badgeContainer.removeAllViews();
         int numVisibleBadges = 0;
         for (Badge badge : participant.badges) {
             numVisibleBadges += (activity.isBadgeVisible(badge, participant) ? 1 : 0);
         }
-        badgeView.setTag(R.id.tca_tag_badge_id, numVisibleBadges);
+        badgeContainer.setTag(R.id.tca_tag_badge_id, numVisibleBadges);
 
 
-        for (Badge member : participant.badges) {
-            if (activity.isBadgeVisible(member, participant)) {
-                ImageView badge = new ImageView(activity.getApplicationContext());
+        for (Badge badge : participant.badges) {
+            if (activity.isBadgeVisible(badge, participant)) {
+                ImageView badgeImage = new ImageView(activity.getApplicationContext());
                 // Invisible but still measured, so the pre-draw pass can read its width before
                 // placing it.
-                badge.setVisibility(View.INVISIBLE);
+                badgeImage.setVisibility(View.INVISIBLE);
                 // A unique id lets the RIGHT_OF, ALIGN_BOTTOM and BELOW rules point at this badge.
-                badge.setId(TeamChallengeActivity.nextViewId());
-                badge.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                badgeImage.setId(TeamChallengeActivity.nextViewId());
+                badgeImage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
-                badge.setPadding(activity.dpToPx(5), 0, activity.dpToPx(5), 0);
-                badgeView.addView(badge);
-                badge.setTag(R.id.tca_tag_badge_id,
-                        member);
-                badge.setTag(R.id.tca_tag_teammember_id, participant);
-                badge.setOnClickListener((TeamChallengeActivity) this.getContext());
-                ImageLoadTask imgLoadTask = new ImageLoadTask(badge, this.getContext(),
-                        member.imageUrl);
-                imgLoadTask.setLoadListener(new BadgeLoadListener(this, badgeView));
+                badgeImage.setPadding(activity.dpToPx(5), 0, activity.dpToPx(5), 0);
+                badgeContainer.addView(badgeImage);
+                badgeImage.setTag(R.id.tca_tag_badge_id,
+                        badge);
+                badgeImage.setTag(R.id.tca_tag_teammember_id, participant);
+                badgeImage.setOnClickListener((TeamChallengeActivity) this.getContext());
+                ImageLoadTask imgLoadTask = new ImageLoadTask(badgeImage, this.getContext(),
+                        badge.imageUrl);
+                imgLoadTask.setLoadListener(new BadgeLoadListener(this, badgeContainer));
                 imgLoadTask.execute();
             }
         }
