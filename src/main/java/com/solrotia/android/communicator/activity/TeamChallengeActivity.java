@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * creates; any other view id reaching onClick is handled as a badge.
  */
 public class TeamChallengeActivity extends ListActivity implements
-        android.view.View.OnClickListener, RadioGroup.OnCheckedChangeListener {
+        View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
     /**
      * Shared by all instances and all rows. The badge layout passes these ids to RelativeLayout
@@ -96,10 +96,10 @@ public class TeamChallengeActivity extends ListActivity implements
      * is a reference comparison with event.getSelf().
      */
     final boolean isBadgeVisible(Badge badge, ParticipantInfo participant) {
-        boolean and1 = (Skin.getSkinId().equals("AHA_JUMP") && (badge != null && (participant != null
+        boolean hiddenOnCaptainsOwnRow = (Skin.getSkinId().equals("AHA_JUMP") && (badge != null && (participant != null
                 && participant == event.getSelf() && event.getSelf().isCaptain && !badge.type
                 .equals("128"))));
-        return !and1 &&
+        return !hiddenOnCaptainsOwnRow &&
                 (badge != null && ((Skin.showTypeZeroBadges() && badge.type.equals("0")) || (!badge.type
                         .equals("0"))));
     }
@@ -216,12 +216,8 @@ public class TeamChallengeActivity extends ListActivity implements
         } else if (Skin.getEmailTeamMode() == EmailTeamMode.UI) {
             // Segment 0 means To and segment 1 means Bcc, matching emailModeLabel. Any other
             // checked id falls back to To.
-            boolean tcas_email_team_mode_selected = (mSegmentedGroup
-                    .getCheckedRadioButtonId() == R.id.tca_seg_0) ? false
-                    : mSegmentedGroup.getCheckedRadioButtonId() == R.id.tca_seg_1 ?
-                            true :
-                            false;
-            if (tcas_email_team_mode_selected == true) {
+            boolean bccSelected = mSegmentedGroup.getCheckedRadioButtonId() == R.id.tca_seg_1;
+            if (bccSelected) {
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, self);
                 emailIntent
                         .putExtra(Intent.EXTRA_BCC, recipientArray);
@@ -321,11 +317,11 @@ public class TeamChallengeActivity extends ListActivity implements
         } else if (vid == R.id.tca_info_btn) {
             AnalyticsHelper.trackActivity(TrackActivity.TeamChallengeAllBadges, event);
             Intent infoIntent = new Intent(this, WebViewActivity.class);
-            String[] tcas_all_badges_js = new String[2];
-            tcas_all_badges_js[0] = "js/badge-list.js";
+            String[] allBadgesScripts = new String[2];
+            allBadgesScripts[0] = "js/badge-list.js";
             // Builds the script call start('<skin id>',<badgeData>); the result of
             // badgeData.toString() is inserted as-is, so it must read as a script expression.
-            tcas_all_badges_js[1] = "Communicator.BadgeListView.start('" +
+            allBadgesScripts[1] = "Communicator.BadgeListView.start('" +
                     Skin.getSkinId() +
                     "',"
                     +
@@ -336,7 +332,7 @@ public class TeamChallengeActivity extends ListActivity implements
                     "All Badges");
             infoIntent.putExtra(
                     this.getResources().getString(
-                            R.string._EXTRA_WV_SCRIPTS), tcas_all_badges_js);
+                            R.string._EXTRA_WV_SCRIPTS), allBadgesScripts);
             infoIntent.putExtra(
                     this.getResources().getString(R.string._EXTRA_WV_VERT_SCROLL),
                     true);
@@ -382,7 +378,7 @@ public class TeamChallengeActivity extends ListActivity implements
             // The participant's id is a string while event.supporterId is an int, so the int is
             // converted before comparing.
             badgeIntent.putExtra(isSelf, (participant.supporterId.equals(String
-                    .valueOf(event.supporterId))) ? true : false);
+                    .valueOf(event.supporterId))));
             badgeIntent.putExtra(firstName, participant.firstName);
             // The literal text "null" is treated like a missing value and sent as an empty string.
             if (participant.phone != null && !participant.phone.equals("null")) {
