@@ -539,9 +539,9 @@ public final class ConvioClient implements EventProvider {
 
         String cacheKey = groupId + "-" + accountId;
 
-        Integer expiration = preferences.getInt(cacheKey, 0);
-        Integer cur_time = (int) ((new Date().getTime()) / 1000.0);
-        if (expiration > cur_time) {
+        int expiration = preferences.getInt(cacheKey, 0);
+        int currentTime = (int) ((new Date().getTime()) / 1000.0);
+        if (expiration > currentTime) {
             // Added within the last month: nothing to do until the cached time passes.
         } else {
             if(this.accountId != 0) {
@@ -562,7 +562,7 @@ public final class ConvioClient implements EventProvider {
             // Add a SharedPreference that contains a timestamp.  Don't do another update
             // until after this timestamp.
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putInt(cacheKey, cur_time + 60 * 60 * 24 * 30); // 1 month cache expiration
+            editor.putInt(cacheKey, currentTime + 60 * 60 * 24 * 30); // 1 month cache expiration
             editor.commit();
         }
     }
@@ -706,15 +706,15 @@ public final class ConvioClient implements EventProvider {
                 .replaceAll("\\$API_KEY", apiKey)
                 .replaceAll("\\$ACCOUNT_ID", Integer.toString(accountId))
                 .replaceAll("\\$EVENT_ID", Integer.toString(event.frId));
-        String infoString2 = post(participantProgressURL);
-        if (infoString2 == null) throw new IOException("Convio._AddPersonalProgressInfoToEvent: empty JSON");
-        JSONObject result2 = new JSONObject(infoString2);
-        checkErrors(result2);
+        String progressString = post(participantProgressURL);
+        if (progressString == null) throw new IOException("Convio._AddPersonalProgressInfoToEvent: empty JSON");
+        JSONObject progress = new JSONObject(progressString);
+        checkErrors(progress);
 
         try {
 
             // Personal progress
-            JSONObject personalProgress = result2.getJSONObject("getParticipantProgressResponse").getJSONObject("personalProgress");
+            JSONObject personalProgress = progress.getJSONObject("getParticipantProgressResponse").getJSONObject("personalProgress");
             event.personalGoal = personalProgress.getInt("goal");
             event.personalRaised = personalProgress.getInt("raised");
         } catch (Exception e) {
@@ -723,7 +723,7 @@ public final class ConvioClient implements EventProvider {
         }
         try {
             // Team progress
-            JSONObject teamProgress = result2.getJSONObject("getParticipantProgressResponse").getJSONObject("teamProgress");
+            JSONObject teamProgress = progress.getJSONObject("getParticipantProgressResponse").getJSONObject("teamProgress");
             event.teamRaised = teamProgress.getInt("raised");
             event.teamGoal = teamProgress.getInt("goal");
         } catch (Exception e) {
@@ -765,10 +765,10 @@ public final class ConvioClient implements EventProvider {
 
             JSONObject o = participants.getJSONObject(i);
             if (o.getInt("consId") == accountId) {
-                String TpageUrl = o.getString("teamPageUrl");
-                event.teamPageUrl = TpageUrl.equals("null") ? null : TpageUrl;
-                String PpageUrl = o.getString("personalPageUrl");
-                event.personalPageUrl = PpageUrl.equals("null") ? null : PpageUrl;
+                String teamPageUrl = o.getString("teamPageUrl");
+                event.teamPageUrl = teamPageUrl.equals("null") ? null : teamPageUrl;
+                String personalPageUrl = o.getString("personalPageUrl");
+                event.personalPageUrl = personalPageUrl.equals("null") ? null : personalPageUrl;
                 break;
             }
         }
